@@ -109,16 +109,16 @@ public class Codec
       Inflater decompresser = new Inflater(true);
       decompresser.setInput(what);
       byte[] result = new byte[1024];
-      String results = "";
+      ByteArrayOutputStream results = new ByteArrayOutputStream();
       long counter = 0;
       // at most 150 chunks are inflated
       while (decompresser.finished() == false && counter < 150) {
         int resultLength = decompresser.inflate(result);
         counter++;
-        results += new String(result, 0, resultLength, UTF8);
+        results.write(result, 0, resultLength);
       }
       decompresser.end();
-      return results;
+      return results.toString(UTF8);
 
     } catch (Exception e) {
       Log.error("unable to decompress " + e);
