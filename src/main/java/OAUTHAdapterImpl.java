@@ -295,7 +295,7 @@ public class OAUTHAdapterImpl {
       String idTokenContent = new String(Codec.decodeJWT(idTokenBody));
       String accessTokenContent = "";
       try {
-        accessTokenContent = new String(Codec.decodeJWT(accessToken));
+        accessTokenContent = new String(Codec.decodeJWT(accessToken.split("\\.")[1]));
       } catch(Exception e) {
       }
       
