@@ -139,9 +139,10 @@ class OAUTHAdapterTest {
   @Test
   void redirectsToTheProvider() {
     adapter.init( app );
-    assertTrue( execute( "OAUTHRequest=Authorization&OAUTHProvider=default", null ).startsWith( "HTTP/1.1 303 " ) );
-    assertTrue( authorization( "default" ).startsWith( idp.authorizationEndpointUrl( "default" ) + "?" ) );
-    Map<String, String> params = authorizationParams( "default" );
+    String response = execute( "OAUTHRequest=Authorization&OAUTHProvider=default", null );
+    assertTrue( response.startsWith( "HTTP/1.1 303 " ), response );
+    assertTrue( location( response ).startsWith( idp.authorizationEndpointUrl( "default" ) + "?" ) );
+    Map<String, String> params = CgiUtil.parseQueryString( URI.create( location( response ) ).getRawQuery() );
     assertEquals( "openid profile email", params.get( "scope" ) );
     assertEquals( "code", params.get( "response_type" ) );
     assertEquals( "http://localhost:8080/OAUTHAdapter", params.get( "redirect_uri" ) );
