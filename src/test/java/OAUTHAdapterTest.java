@@ -155,8 +155,9 @@ class OAUTHAdapterTest {
   void authorizationFollowsTheSettings() {
     app.setOption( "OAUTHAdapter", "HOST_URL", "https://shop.example" );
     adapter.init( app );
-    assertEquals( "openid profile", authorizationParams( "other" ).get( "scope" ) );
-    assertEquals( "https://shop.example/OAUTHAdapter", authorizationParams( "other" ).get( "redirect_uri" ) );
+    Map<String, String> params = authorizationParams( "other" );
+    assertEquals( "openid profile", params.get( "scope" ) );
+    assertEquals( "https://shop.example/OAUTHAdapter", params.get( "redirect_uri" ) );
     app.setOption( "OAUTHAdapter", "GEOSHOP_REDIRECT_URL", "OAUTHAdapter" );
     assertEquals( "https://shop.example/OAUTHAdapter", authorizationParams( "other" ).get( "redirect_uri" ) );
     app.setOption( "OAUTHAdapter", "GEOSHOP_REDIRECT_URL", "https://login.example/OAUTHAdapter" );
