@@ -94,6 +94,7 @@ public class Codec
       DeflaterOutputStream z = new DeflaterOutputStream(b, d);
       z.write(what.getBytes(UTF8));
       z.finish();
+      d.end();
       return b.toByteArray();
 
     }
@@ -104,9 +105,9 @@ public class Codec
   }
 
   public static String decompress(byte[] what) {
+    Inflater decompresser = new Inflater(true);
     try {
 
-      Inflater decompresser = new Inflater(true);
       decompresser.setInput(what);
       byte[] result = new byte[1024];
       ByteArrayOutputStream results = new ByteArrayOutputStream();
@@ -117,11 +118,12 @@ public class Codec
         counter++;
         results.write(result, 0, resultLength);
       }
-      decompresser.end();
       return results.toString(UTF8);
 
     } catch (Exception e) {
       Log.error("unable to decompress " + e);
+    } finally {
+      decompresser.end();
     }
     return null;
   }

@@ -15,6 +15,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -132,7 +133,7 @@ public class OAUTHAdapterImpl {
         InputStream inputstream = this.request.getInputStream();
         do {
           int c = inputstream.read();
-          raw += (char) c;
+          if (c != -1) raw += (char) c;
         } while (inputstream.available() > 0);
       } catch (Exception e) {}
       params = CgiUtil.parseQueryString(raw);
@@ -246,7 +247,7 @@ public class OAUTHAdapterImpl {
    * OAUTH RESPONSE, SUCCESS
    */
   private void ResponseSuccess(String code, String state) {
-    if (!requestdb.containsKey(state)) {
+    if (state == null || !requestdb.containsKey(state)) {
       sendError("unknown state: " + state);
       return;
     }
@@ -262,7 +263,7 @@ public class OAUTHAdapterImpl {
 
       String clientSecret = ConfigDB.getIdpClientSecret(provider);
       if ( ! clientSecret.trim().equalsIgnoreCase("") )
-        requestbody += "&client_secret=" + clientSecret;
+        requestbody += "&client_secret=" + Codec.encodeUrl(clientSecret);
 
       HttpClient client = HttpClient.newHttpClient();
 
@@ -292,10 +293,10 @@ public class OAUTHAdapterImpl {
 
       // decode the payload of the id_token
       String idTokenBody = idToken.split("\\.")[1];
-      String idTokenContent = new String(Codec.decodeJWT(idTokenBody));
+      String idTokenContent = new String(Codec.decodeJWT(idTokenBody), Codec.UTF8);
       String accessTokenContent = "";
       try {
-        accessTokenContent = new String(Codec.decodeJWT(accessToken.split("\\.")[1]));
+        accessTokenContent = new String(Codec.decodeJWT(accessToken.split("\\.")[1]), Codec.UTF8);
       } catch(Exception e) {
       }
       
@@ -340,7 +341,7 @@ public class OAUTHAdapterImpl {
       keyValues.putAll(userInfoResponseMap);
       for (Map.Entry<String, Object> entry : keyValues.entrySet()) {
         String key = entry.getKey();
-        encodedresults = encodedresults + "," + Codec.encodeBase64(key) + ":" + Codec.encodeBase64(entry.getValue().toString()); 
+        encodedresults = encodedresults + "," + Codec.encodeBase64(key) + ":" + Codec.encodeBase64(Objects.toString(entry.getValue(), null)); 
       }
 
       //generate URL Param

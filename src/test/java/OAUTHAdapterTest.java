@@ -6,6 +6,7 @@ import ch.infogrips.util.CgiUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +21,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.sun.net.httpserver.HttpServer;
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,7 +106,7 @@ class OAUTHAdapterTest {
   static Map<String, String> unpack( String text ) {
     Map<String, String> claims = new HashMap<>();
     for ( String pair : new String( Base64.getDecoder().decode( text ) ).split( "," ) ) {
-      String[] kv = pair.split( ":" );
+      String[] kv = pair.split( ":", -1 );
       claims.put( new String( Base64.getDecoder().decode( kv[0] ) ), new String( Base64.getDecoder().decode( kv[1] ) ) );
     }
     return claims;
@@ -184,13 +186,14 @@ class OAUTHAdapterTest {
 
   @Test
   void sendsTheClientSecretOnlyWhereSet() throws Exception {
+    ( (Hashtable) identityProvider.get( 0 ) ).put( "CLIENT_SECRET", "s+c&r=t" );
     adapter.init( app );
     for ( String provider : List.of( "default", "other" ) ) {
       signIn( provider );
       idp.takeRequest();
       String tokenRequest = idp.takeRequest().getBody().readUtf8();
+      assertEquals( provider.equals( "default" ) ? "s+c&r=t" : null, CgiUtil.parseQueryString( tokenRequest ).get( "client_secret" ), tokenRequest );
       idp.takeRequest();
-      assertEquals( provider.equals( "default" ), tokenRequest.contains( "&client_secret=secret" ), tokenRequest );
     }
   }
 
@@ -209,6 +212,15 @@ class OAUTHAdapterTest {
 
   @Test
   void handsOverTheUserInfoOnce() throws Exception {
+    HttpServer userInfo = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
+    userInfo.createContext( "/", x -> {
+      byte[] b = "{\"sub\":\"user\",\"picture\":null}".getBytes();
+      x.sendResponseHeaders( 200, b.length );
+      x.getResponseBody().write( b );
+      x.close();
+    } );
+    userInfo.start();
+    ( (Hashtable) identityProvider.get( 1 ) ).put( "USERINFO_ENDPOINT", "http://localhost:" + userInfo.getAddress().getPort() + "/" );
     adapter.init( app );
     String uid = uid( signIn( "default" ) );
     Map<String, String> claims = unpack( body( execute( "OAUTHRequest=UserInfo&uid=" + uid, null ) ) );
@@ -218,8 +230,13 @@ class OAUTHAdapterTest {
     assertNotNull( claims.get( "nonce" ) );
     assertEquals( "invalid code", body( execute( "OAUTHRequest=UserInfo&uid=" + uid, null ) ) );
 
+    // the user info of "other" has a claim without value
     uid = uid( signIn( "other" ) );
-    assertEquals( idp.issuerUrl( "other" ).toString(), unpack( body( execute( null, "OAUTHRequest=UserInfo&uid=" + uid ) ) ).get( "iss" ) );
+    userInfo.stop( 0 );
+    claims = unpack( body( execute( null, "OAUTHRequest=UserInfo&uid=" + uid ) ) );
+    assertEquals( idp.issuerUrl( "other" ).toString(), claims.get( "iss" ) );
+    assertEquals( "user", claims.get( "sub" ) );
+    assertEquals( "", claims.get( "picture" ) );
     assertEquals( "invalid code", body( execute( null, "OAUTHRequest=UserInfo&uid=" + uid ) ) );
   }
 
