@@ -142,7 +142,7 @@ public class OAUTHAdapterImpl {
     }
 
     if (ConfigDB.logOAUTHRequests()) {
-      String query = (String) env.get("Query-String");
+      String query = (String) env.get(QUERY_STRING);
       if (query != null) {
         query = "?" + query;
       } else {
@@ -324,10 +324,10 @@ public class OAUTHAdapterImpl {
       }
 
 
-      String requestReferer = (String)env.get("Referer");
-      String encodedresults = Codec.encodeBase64("Referer") + ":" + Codec.encodeBase64(requestReferer);
-      String user_agent = (String)env.get("User-Agent");
-      encodedresults = encodedresults + "," + Codec.encodeBase64("User-Agent") + ":" + Codec.encodeBase64(user_agent);
+      String requestReferer = (String)env.get(REFERER);
+      String encodedresults = Codec.encodeBase64(REFERER) + ":" + Codec.encodeBase64(requestReferer);
+      String user_agent = (String)env.get(USER_AGENT);
+      encodedresults = encodedresults + "," + Codec.encodeBase64(USER_AGENT) + ":" + Codec.encodeBase64(user_agent);
 
       Map<String, Object> keyValues = new HashMap<>();
       try{
