@@ -4,7 +4,6 @@ import ch.infogrips.util.CgiUtil;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -72,10 +71,8 @@ public class OAUTHAdapterImpl {
 
   private void sendData(String data, String format) {
     try {
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      b.write(data.getBytes());
       OutputStream out = request.getOutputStream();
-      byte[] buffer = b.toByteArray();
+      byte[] buffer = data.getBytes();
       HTTPMessage.writeResponseHeader(out, 200, format, System.currentTimeMillis(), buffer.length);
       out.write(buffer);
       out.flush();
@@ -252,7 +249,7 @@ public class OAUTHAdapterImpl {
       return;
     }
 
-    String provider = (String)requestdb.get(state);
+    String provider = requestdb.get(state);
 
     try {
       // build token request
@@ -281,8 +278,8 @@ public class OAUTHAdapterImpl {
       if(tokenResponseMap.containsKey("error")) {
         sendError(
           "token response error" + "\r\n" +
-          "error id: " + (String)tokenResponseMap.get("error") + "\r\n" +
-          "error description: " + (String)tokenResponseMap.getOrDefault("error_description", "no description") + "\r\n"
+          "error id: " + tokenResponseMap.get("error") + "\r\n" +
+          "error description: " + tokenResponseMap.getOrDefault("error_description", "no description") + "\r\n"
         );
         return;
       }
